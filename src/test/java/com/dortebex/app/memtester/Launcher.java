@@ -86,6 +86,6 @@ public class Launcher {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        controller.pause().stop().destroy();
+        controller.close();
     }
 }
