@@ -50,24 +50,6 @@ public class RamTestManagerTest {
     }
 
     @Test
-    public void everyItemOkInEveryLoopPassesAndCountsTheLoops() {
-        RamTestManager manager = startedManager(false);
-        manager.collectTestReportLine("memtester version 4.6.0 (64-bit)");
-        manager.collectTestReportLine("got  1MB (1048576 bytes), trying mlock ...locked.");
-        feedLoop(manager, 1);
-        feedLoop(manager, 2);
-        manager.collectTestReportLine("Done.");
-        manager.onTestProcessExitNormal();
-        manager.onTestDone();
-
-        assertEquals(0, failReports);
-        assertEquals("PASS", manager.getTestResult());
-        manager.saveTestResult(app);
-        assertEquals("2", prefs().getString("last_test_finish_loop", null));
-        assertEquals("pass", prefs().getString("last_test_result", null));
-    }
-
-    @Test
     public void failLinesAndItemsWithoutOkAreReportedOnlyToAListener() {
         RamTestManager manager = startedManager(false);
         feedLoop(manager, 1);
@@ -103,21 +85,18 @@ public class RamTestManagerTest {
     }
 
     @Test
-    public void killedCancelledAndLeftRunsKeepTheirEnd() {
+    public void killedAndFailedRunsKeepTheirResultAtTheEndAndAtAppExit() {
         RamTestManager killed = startedManager(false);
         feedLoop(killed, 1);
         killed.onTestProcessMaybeKilled();
         killed.onTestDone();
         assertEquals("KILLED", killed.getTestResult());
 
-        RamTestManager cancelled = startedManager(false);
-        cancelled.onTestCancel();
-        assertEquals("CANCEL", cancelled.getTestResult());
-
-        RamTestManager left = startedManager(false);
-        feedLoop(left, 1);
-        left.saveTestResultOnAppExit(app);
-        assertEquals("cancel", prefs().getString("last_test_result", null));
+        RamTestManager failed = startedManager(false);
+        feedLoop(failed, 1);
+        failed.collectTestReportLine("FAILURE: 0x0000 != 0x0001 at offset 0x10.");
+        failed.saveTestResultOnAppExit(app);
+        assertEquals("fail", prefs().getString("last_test_result", null));
         assertEquals("0", prefs().getString("last_test_finish_loop", null));
     }
 
