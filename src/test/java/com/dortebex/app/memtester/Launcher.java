@@ -69,12 +69,13 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(lag, 0)));
         }
 
-        for (String[] shown : new String[][] {{"Free RAM", "free_ram_text"}, {"Size hint", "max_ram_text_size"},
-                {"Size (MB)", "test_ram_size"}, {"Loops", "test_times"}, {"Start/Stop", "start_stop_btn"},
-                {"State", "test_state"}, {"Result", "result_text_view"}}) {
-            int id = activity.getResources().getIdentifier(shown[1], "id", app.getPackageName());
-            System.out.println(shown[0] + ": " + ((TextView) activity.findViewById(id)).getText());
-        }
+        show(activity, "Free RAM", R.id.free_ram_text);
+        show(activity, "Size hint", R.id.max_ram_text_size);
+        show(activity, "Size (MB)", R.id.test_ram_size);
+        show(activity, "Loops", R.id.test_times);
+        show(activity, "Start/Stop", R.id.start_stop_btn);
+        show(activity, "State", R.id.test_state);
+        show(activity, "Result", R.id.result_text_view);
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -87,5 +88,9 @@ public class Launcher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         controller.close();
+    }
+
+    private static void show(RamTestActivity activity, String label, int id) {
+        System.out.println(label + ": " + ((TextView) activity.findViewById(id)).getText());
     }
 }
