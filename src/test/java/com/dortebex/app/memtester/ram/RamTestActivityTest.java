@@ -72,6 +72,12 @@ public class RamTestActivityTest {
                 Robolectric.buildActivity(RamTestActivity.class, intent).setup();
         controllers.add(controller);
         activity = controller.get();
+        // The free-RAM timer is a real thread: wait for its first sample without moving the clock.
+        for (long end = System.currentTimeMillis() + 10_000; text(R.id.free_ram_text).isEmpty()
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
         return controller;
     }
 
