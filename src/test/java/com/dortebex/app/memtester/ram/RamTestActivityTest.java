@@ -65,7 +65,7 @@ public class RamTestActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
-    private ActivityController<RamTestActivity> open(boolean fromAging) {
+    private ActivityController<RamTestActivity> open(boolean fromAging) throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, RamTestActivity.class)
                 .putExtra("from_auto_aging_test", fromAging);
         ActivityController<RamTestActivity> controller =
@@ -73,11 +73,7 @@ public class RamTestActivityTest {
         controllers.add(controller);
         activity = controller.get();
         // The free-RAM timer is a real thread: wait for its first sample without moving the clock.
-        for (long end = System.currentTimeMillis() + 10_000; text(R.id.free_ram_text).isEmpty()
-                && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        waitFor(0, () -> !text(R.id.free_ram_text).isEmpty());
         return controller;
     }
 
@@ -112,8 +108,13 @@ public class RamTestActivityTest {
 
     /** Lets the main looper and real time run together until done, for at most 30 s. */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(50, done);
+    }
+
+    /** Waits in real time until done, for at most 30 s, moving the main looper's clock by a step each time. */
+    private void waitFor(long clockStepMillis, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            idle(50);
+            idle(clockStepMillis);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -200,7 +201,7 @@ public class RamTestActivityTest {
     }
 
     @Test
-    public void badParametersToastAndShakeTheFieldWithoutARun() {
+    public void badParametersToastAndShakeTheFieldWithoutARun() throws Exception {
         setMemory(3000, 4000);
         open(false);
         type("", "1");
@@ -292,7 +293,7 @@ public class RamTestActivityTest {
     }
 
     @Test
-    public void instructionsMenuShowsTheInstructions() {
+    public void instructionsMenuShowsTheInstructions() throws Exception {
         setMemory(3000, 4000);
         open(false);
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.instruction_menu_id));
@@ -324,7 +325,7 @@ public class RamTestActivityTest {
     }
 
     @Test
-    public void agingWithBadParametersFinishesAtOnce() {
+    public void agingWithBadParametersFinishesAtOnce() throws Exception {
         setMemory(100, 1000);
         open(true);
         idle(2600);
@@ -334,7 +335,7 @@ public class RamTestActivityTest {
     }
 
     @Test
-    public void openingClearsRecentTasksAndStopsOtherLauncherApps() {
+    public void openingClearsRecentTasksAndStopsOtherLauncherApps() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String[] packages = {"com.example.game", "com.android.fmradio", "com.iqqijni.bbkeyboard"};
         for (String packageName : packages) {
@@ -357,7 +358,7 @@ public class RamTestActivityTest {
     }
 
     @Test
-    public void aSecondTapWithin600msIsDropped() {
+    public void aSecondTapWithin600msIsDropped() throws Exception {
         setMemory(3000, 4000);
         open(false);
         type("", "1");
