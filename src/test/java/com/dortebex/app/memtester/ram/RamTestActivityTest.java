@@ -306,11 +306,17 @@ public class RamTestActivityTest {
     public void agingRunStartsByItselfWritesNvramAndFinishes() throws Exception {
         // 8000 MB keeps 1843 free and runs one loop; 2 MB of headroom gives a 1 MB default.
         setMemory(1845, 8000);
+        long openedAt = SystemClock.uptimeMillis();
         open(true);
         assertFalse(view(R.id.start_stop_btn).isEnabled());
         idle(2400);
         assertEquals(activity.getString(R.string.btn_text_start), text(R.id.start_stop_btn));
-        idle(200);
+        // One task at a time up to the auto-click, so that memtester's output, handled as it arrives,
+        // cannot end the short run before the button is read.
+        while (!view(R.id.start_stop_btn).isEnabled()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(SystemClock.uptimeMillis() <= openedAt + 2600);
         assertEquals(activity.getString(R.string.btn_text_stop), text(R.id.start_stop_btn));
         assertEquals(
                 List.of("110=8000.0M", "111=1845.0M", "112=1M", "113=1"), nvramWrites(app).subList(1, 5));
