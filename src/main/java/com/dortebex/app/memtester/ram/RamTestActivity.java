@@ -25,12 +25,14 @@ public class RamTestActivity extends Activity {
                 (WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
         // Only on first creation. After recreation the framework restores the fragment by itself,
-        // mainFragment stays null and back presses do nothing.
+        // and back presses go to that restored fragment.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             mainFragment = new RamTestFragment();
             transaction.replace(R.id.container, mainFragment, "ram_test_fragment");
             transaction.commit();
+        } else {
+            mainFragment = (RamTestFragment) getFragmentManager().findFragmentByTag("ram_test_fragment");
         }
     }
 

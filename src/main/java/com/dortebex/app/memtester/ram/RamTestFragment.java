@@ -139,7 +139,7 @@ public class RamTestFragment extends Fragment implements
             mPreserveRamSize = 100;
             mTestTimes = 3;
         } else {
-            mPreserveRamSize = 700;
+            mPreserveRamSize = 70;
             mTestTimes = 3;
         }
         Log.i("tq_ram_cogfig","totalMegs:" + totalMegs + ",mPreserveRamSize:" + mPreserveRamSize + ",mTestTimes:" + mTestTimes);
@@ -280,10 +280,12 @@ public class RamTestFragment extends Fragment implements
                                     // Destroying the process first lets doInBackground return.
                                     // Calling cancel(true) then makes AsyncTask run onCancelled
                                     // instead of onPostExecute, so the result is recorded as a
-                                    // cancel.
-                                    mCurrentTestTask.forceCancel();
-                                    mCurrentTestTask.cancel(true);
-                                    mCurrentTestTask = null;
+                                    // cancel. The task is already gone if onStop ended it.
+                                    if (mCurrentTestTask != null) {
+                                        mCurrentTestTask.forceCancel();
+                                        mCurrentTestTask.cancel(true);
+                                        mCurrentTestTask = null;
+                                    }
                                 }
                             }).setNegativeButton( android.R.string.no, null ).create().show();
         }catch(Exception e) {

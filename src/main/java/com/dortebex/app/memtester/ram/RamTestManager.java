@@ -29,6 +29,7 @@ public class RamTestManager {
     private Map<String, Integer> mResultMap = new HashMap<String, Integer>();
     private int mLoopCount = 0;
     private String mTestResult;
+    private boolean mIsFailReported = false;
     private boolean mIsTryLockMemory = false;
     private boolean mIsLockMemoryOk = false;
     private RamTestResultListener mListener;
@@ -129,6 +130,7 @@ public class RamTestManager {
         if (mListener != null) {
             mListener.onTestFailDetected();
             mTestResult = "fail";
+            mIsFailReported = true;
         }
     }
 
@@ -138,18 +140,19 @@ public class RamTestManager {
         mIsTryLockMemory = false;
         mIsLockMemoryOk = false;
         mTestResult = "running";
+        mIsFailReported = false;
     }
 
     /**
-     * Counts the last loop, which no Loop line closes, and judges it from the map. A killed run
-     * keeps its result.
+     * Counts the last loop, which no Loop line closes. The run fails if a fail was reported
+     * during it or the last loop is incomplete in the map. A killed run keeps its result.
      */
     public void onTestDone() {
         if ("killed".equals(mTestResult)) {
             return;
         }
         mLoopCount++;
-        if (!checkLastLoopResult()) {
+        if (mIsFailReported || !checkLastLoopResult()) {
             mTestResult = "fail";
         } else {
             mTestResult = "pass";

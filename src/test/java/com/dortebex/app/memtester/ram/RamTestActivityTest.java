@@ -254,7 +254,8 @@ public class RamTestActivityTest {
     @Test
     public void backWhenIdleFinishesAndLeavingARunStoresCancel() throws Exception {
         setMemory(3000, 4000);
-        open(false);
+        // Recreated, as on rotation: back still reaches the restored fragment.
+        activity = open(false).recreate().get();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
@@ -262,10 +263,16 @@ public class RamTestActivityTest {
         type("1", "1000");
         tapStartStop();
         waitFor(() -> text(R.id.result_text_view).contains("Loop 1/1000:"));
+        tapStartStop();
+        AlertDialog dialog = latestDialog();
         running.pause().stop();
         assertEquals("cancel", prefs().getString("last_test_result", null));
         // The cancelled task ends once memtester is gone.
         waitForState();
+        assertEquals(activity.getString(R.string.test_result_cancel), text(R.id.test_state));
+        // Yes in the dialog left open, after coming back, finds no run to end.
+        running.restart().resume();
+        answer(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.test_result_cancel), text(R.id.test_state));
     }
 

@@ -75,6 +75,10 @@ public class RamTestManagerTest {
         assertEquals(0, failReports);
         feedLoop(manager, 2);
         assertEquals(1, failReports);
+        // memtester exits normally after a failure; the failed loop still fails the run.
+        manager.onTestProcessExitNormal();
+        manager.onTestDone();
+        assertEquals("FAIL", manager.getTestResult());
 
         RamTestManager lastLoopShort = startedManager(false);
         feedLoop(lastLoopShort, 1);
