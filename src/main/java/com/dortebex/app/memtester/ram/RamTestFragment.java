@@ -149,16 +149,16 @@ public class RamTestFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("zzb", "ram test onCreateView.");
         View rootView = inflater.inflate(R.layout.fragment_ram_test, null);
-        mFreeRamSizeTextView = (TextView) rootView.findViewById(R.id.free_ram_text);
-        mMaxTestSizeTextView = (TextView) rootView.findViewById(R.id.max_ram_text_size);
-        mResultTextView = (TextView) rootView.findViewById(R.id.result_text_view);
-        mScrollView = (ScrollView) rootView.findViewById(R.id.result_container);
-        mTestRamSize = (EditText) rootView.findViewById(R.id.test_ram_size);
-        mTotalTestTimes = (EditText) rootView.findViewById(R.id.test_times);
-        mStartStopBtn = (Button) rootView.findViewById(R.id.start_stop_btn);
+        mFreeRamSizeTextView = rootView.findViewById(R.id.free_ram_text);
+        mMaxTestSizeTextView = rootView.findViewById(R.id.max_ram_text_size);
+        mResultTextView = rootView.findViewById(R.id.result_text_view);
+        mScrollView = rootView.findViewById(R.id.result_container);
+        mTestRamSize = rootView.findViewById(R.id.test_ram_size);
+        mTotalTestTimes = rootView.findViewById(R.id.test_times);
+        mStartStopBtn = rootView.findViewById(R.id.start_stop_btn);
         mStartStopBtn.setOnClickListener(mStartStopButtonHandler);
-        mTimeCounter = (Chronometer) rootView.findViewById(R.id.time_counter);
-        mFinalResult = (TextView) rootView.findViewById(R.id.test_state);
+        mTimeCounter = rootView.findViewById(R.id.time_counter);
+        mFinalResult = rootView.findViewById(R.id.test_state);
         mTestRamSize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
