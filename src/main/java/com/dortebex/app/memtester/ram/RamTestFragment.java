@@ -117,8 +117,7 @@ public class RamTestFragment extends Fragment implements
         ActivityManager.MemoryInfo mi = getMemoryInfo();
         // Integer division runs on the long before widening, so totalMegs is whole megabytes. For
         // example, 3,900,000,000 bytes / 1,048,576 gives 3719.0, not 3719.3.
-        double totalRamSize = mi.totalMem / magsize;
-        double totalMegs = totalRamSize;
+        double totalMegs = mi.totalMem / magsize;
         // Choose the RAM to keep free and the loop count by total RAM size (in MB).
         if(totalMegs >= 6*1024 + 1536){
             mPreserveRamSize = 1843;

@@ -204,7 +204,6 @@ public class RamTestManager {
             Utils.writeDataToNvram(c, 114, "" + (mLoopCount > 0 ? (mLoopCount - 1) : mLoopCount));
             Utils.writeDataToNvram(c, 115, mTestResult);
             Utils.writeDataToNvram(c, 109, "" + System.currentTimeMillis());
-            mSb = new StringBuffer();
             mSb = null;
             ((Activity) c).finish();
         } else if (mIsFromAgingTest) {
