@@ -144,8 +144,8 @@ public class RamTestManager {
     }
 
     /**
-     * Counts the last loop, which no Loop line closes. The run fails if a fail was reported
-     * during it or the last loop is incomplete in the map. A killed run keeps its result.
+     * Counts the last loop, which no Loop line closes. The run fails if a fail was reported in
+     * any loop or the last loop is incomplete in the map. A killed run keeps its result.
      */
     public void onTestDone() {
         if ("killed".equals(mTestResult)) {
